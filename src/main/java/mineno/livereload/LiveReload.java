@@ -13,7 +13,7 @@ import java.util.HashSet;
 public class LiveReload
 {
     protected static final HashSet<String> INJECTION_TARGET_EXTENSIONS =
-        new HashSet<String>(Arrays.asList("html", "html"));
+        new HashSet<String>(Arrays.asList("html", "htm"));
 
     /**
      * The window.livereload flag keeps the script tag from being written twice on one page. The
