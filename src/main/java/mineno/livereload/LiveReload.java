@@ -37,7 +37,7 @@ public class LiveReload
      */
     protected static final byte[] INJECTION_CODE_AS_BYTES = INJECTION_CODE.getBytes();
 
-    protected static byte[] javascript;
+    protected static volatile byte[] javascript;
 
     protected final Logger logger;
     protected final HashSet<String> loaded;
